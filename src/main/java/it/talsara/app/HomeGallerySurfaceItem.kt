@@ -1,0 +1,71 @@
+package it.talsara.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.ui.unit.dp
+
+/**
+ * Lazy-list item that draws the gallery entry as a Surface with 22 dp rounded corners. Clicking
+ * anywhere on it calls gallery.
+ */
+internal class HomeGallerySurfaceItem(
+    private val gallery: () -> Unit,
+    private val vm: StudioViewModel,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        scope: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        sourceInformation(composer, "C144@9294L657,144@9217L734:Screens.kt#hzu3po")
+        // The body runs when the changed flags say the input may differ or the composer is not
+        // skipping. Otherwise the group is skipped and the previous output is kept.
+        if (((changed and 17) xor 16) != 0 || !composer.skipping) {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    20402762,
+                    changed,
+                    -1,
+                    "it.talsara.app.HomeScreen.<anonymous>.<anonymous>.<anonymous> (Screens.kt:144)"
+                )
+            }
+            // The content is wrapped in a remembered composable lambda, so the Surface gets the
+            // same content instance on every pass.
+            Surface(
+                gallery,
+                null,
+                false,
+                RoundedCornerShape(22.dp),
+                getPanel(),
+                0L,
+                0f,
+                0f,
+                null,
+                null,
+                rememberComposableLambda(
+                    -330499489,
+                    true,
+                    HomeGalleryContent(vm),
+                    composer,
+                    54
+                ),
+                composer,
+                24576,
+                6,
+                998
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+            return
+        }
+        composer.skipToGroupEnd()
+    }
+}

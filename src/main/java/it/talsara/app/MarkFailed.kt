@@ -1,0 +1,14 @@
+package it.talsara.app
+
+import it.talsara.core.RequestRejected
+
+/**
+ * Only RequestRejected maps to "rejected"; any other exception records "unknown".
+ */
+private suspend fun StudioViewModel.markFailed(creation: Creation, e: Exception) {
+    store.upsert(
+        creation.copy(
+            failureClass = if (e is RequestRejected) "rejected" else "unknown",
+        ),
+    )
+}

@@ -1,0 +1,104 @@
+package it.talsara.app
+
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.VisualTransformation
+
+/**
+ * Item with the image model field. Edits here change only the image model and the photo rate; the
+ * URL and the model rates are left as they are.
+ */
+internal class SettingsImageField(
+    private val imageState: MutableState<String>,
+    private val photoRateState: MutableState<String>,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    override fun invoke(
+        scope: LazyItemScope,
+        composer: Composer,
+        changed: Int,
+    ) {
+        sourceInformation(composer, "C337@27352L30,337@27327L138:Screens.kt#hzu3po")
+        if (((changed and 17) xor 16) != 0 || !composer.skipping) {
+            if (isTraceInProgress()) {
+                traceEventStart(
+                    331956733,
+                    changed,
+                    -1,
+                    "it.talsara.app.SettingsScreen.<anonymous>.<anonymous>.<anonymous> (Screens.kt:337)"
+                )
+            }
+            // Read during composition, so any other write to imageState also updates the text
+            // shown here.
+            val settingsImage: String = imageState.value
+            composer.startReplaceGroup(-1633490746)
+            sourceInformation(composer, "CC(remember):Screens.kt#9igjgp")
+            val imageState = imageState
+            val photoRateState = photoRateState
+            // The callback is rebuilt when either state object changes identity. Typing only
+            // changes their values, so the same callback is reused.
+            val invalid = composer.changed(imageState) or composer.changed(photoRateState)
+            var onValueChange = composer.rememberedValue()
+            // Every edit empties the photo rate, including one that types back the earlier model
+            // name or clears the field.
+            if (invalid || onValueChange === Composer.Empty) {
+                // Changing the image model clears the photo rate
+                onValueChange = { text: String ->
+                    imageState.value = text
+                    photoRateState.value = ""
+                    Unit
+                }
+                composer.updateRememberedValue(onValueChange)
+            }
+            composer.endReplaceGroup()
+            // Built inline here, where the URL and key fields build the modifier earlier; either
+            // way the field fills the row width.
+            OutlinedTextField(
+                settingsImage,
+                onValueChange as Function1<String, Unit>,
+                Modifier.fillMaxWidth(),
+                false,
+                false,
+                null as TextStyle?,
+                ComposableSingletonsScreens.lambda1573520163,
+                null,
+                null,
+                null as Function2<Composer, Int, Unit>?,
+                null as Function2<Composer, Int, Unit>?,
+                null as Function2<Composer, Int, Unit>?,
+                null as Function2<Composer, Int, Unit>?,
+                false,
+                null as VisualTransformation?,
+                null as KeyboardOptions?,
+                null as KeyboardActions?,
+                true,
+                0,
+                0,
+                null as MutableInteractionSource?,
+                null,
+                null,
+                composer,
+                1573248,
+                12582912,
+                0,
+                8257464
+            )
+            if (isTraceInProgress()) {
+                traceEventEnd()
+            }
+            return
+        }
+        composer.skipToGroupEnd()
+    }
+}

@@ -1,0 +1,6 @@
+package it.talsara.app
+
+/**
+ * Writes the creation unchanged through store.upsert, same as upsertCreationResult.
+ */
+private suspend fun StudioViewModel.upsertCreation(creation: Creation) = store.upsert(creation)

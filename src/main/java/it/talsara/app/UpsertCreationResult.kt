@@ -1,0 +1,6 @@
+package it.talsara.app
+
+/**
+ * Identical to upsertCreation; both pass the creation to store.upsert.
+ */
+private suspend fun StudioViewModel.upsertCreationResult(creation: Creation) = store.upsert(creation)
