@@ -5,4 +5,4 @@ import it.talsara.core.ImageResult
 /**
  * Not an extension, so it uses no StudioViewModel state.
  */
-private suspend fun convertToTransparent(image: ImageResult): ImageResult = TransparentImage.convert(image)
+internal suspend fun convertToTransparent(image: ImageResult): ImageResult = TransparentImage.convert(image)

@@ -32,6 +32,14 @@ val Cream = Color(0xFFF6F5E9)
 val Lime = Color(0xFFD5FF63)
 val Coral = Color(0xFFFF967F)
 val Blue = Color(0xFFB9D9FF)
+// Lower-case names that several screens read; their getters take other JVM names than the
+// upper-case ones.
+@get:JvmName("inkColor") val ink = Ink
+@get:JvmName("panelColor") val panel = Panel
+@get:JvmName("mutedColor") val muted = Muted
+@get:JvmName("creamColor") val cream = Cream
+@get:JvmName("limeColor") val lime = Lime
+@get:JvmName("coralColor") val coral = Coral
 /**
  * Text requesting SemiBold resolves to the semibold file, and other weights fall back to the
  * regular file.

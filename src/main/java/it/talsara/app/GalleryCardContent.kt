@@ -180,7 +180,7 @@ internal class GalleryCardContent(
                     // hidden.
                     if (creation.recoverable) {
                         TextButton(
-                            onClick = { model.recoverCreation(creation) },
+                            onClick = { model.resume(creation) },
                             enabled = !model.busy,
                         ) {
                             Text("Recupera")

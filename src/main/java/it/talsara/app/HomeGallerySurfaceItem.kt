@@ -3,7 +3,9 @@ package it.talsara.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -18,11 +20,11 @@ import androidx.compose.ui.unit.dp
 internal class HomeGallerySurfaceItem(
     private val gallery: () -> Unit,
     private val vm: StudioViewModel,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(composer, "C144@9294L657,144@9217L734:Screens.kt#hzu3po")
         // The body runs when the changed flags say the input may differ or the composer is not
@@ -40,26 +42,9 @@ internal class HomeGallerySurfaceItem(
             // same content instance on every pass.
             Surface(
                 gallery,
-                null,
-                false,
-                RoundedCornerShape(22.dp),
-                getPanel(),
-                0L,
-                0f,
-                0f,
-                null,
-                null,
-                rememberComposableLambda(
-                    -330499489,
-                    true,
-                    HomeGalleryContent(vm),
-                    composer,
-                    54
-                ),
-                composer,
-                24576,
-                6,
-                998
+                shape = RoundedCornerShape(22.dp),
+                color = panel,
+                content = { HomeGalleryContent(vm)() },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -11,6 +11,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both system bars get a transparent dark style, so the app draws edge to edge.
         super.onCreate(savedInstanceState); enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT))
-        setContent { TalsaraTheme { TalsaraApp() } }
+        setContent { TalsaRaTheme { TalsaraApp() } }
     }
 }

@@ -5,10 +5,10 @@ import it.talsara.core.RequestRejected
 /**
  * Only RequestRejected maps to "rejected"; any other exception records "unknown".
  */
-private suspend fun StudioViewModel.markFailed(creation: Creation, e: Exception) {
+internal suspend fun StudioViewModel.markFailed(creation: Creation, e: Exception) {
     store.upsert(
         creation.copy(
-            failureClass = if (e is RequestRejected) "rejected" else "unknown",
+            status = if (e is RequestRejected) "rejected" else "unknown",
         ),
     )
 }

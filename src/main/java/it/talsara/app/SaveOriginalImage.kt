@@ -5,7 +5,7 @@ import it.talsara.core.ImageResult
 /**
  * Stores the transparent image against the original creation, clearing its note first.
  */
-private suspend fun StudioViewModel.saveOriginalImage(
+internal suspend fun StudioViewModel.saveOriginalImage(
     original: Creation,
     transparent: ImageResult,
 ): Creation = store.saveImage(original.copy(note = ""), transparent)

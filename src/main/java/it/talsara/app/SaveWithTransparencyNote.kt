@@ -8,7 +8,7 @@ import it.talsara.shared.StudioDraft
  * Only the TRANSPARENT scene gets a note; every other scene saves with an empty note, replacing
  * any earlier one.
  */
-private suspend fun StudioViewModel.saveWithTransparencyNote(
+internal suspend fun StudioViewModel.saveWithTransparencyNote(
     creation: Creation,
     requestDraft: StudioDraft,
     image: ImageResult,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 private class SetPhotoLoader(private val model: StudioViewModel, private val uri: Uri) {
     suspend operator fun invoke(): Pair<ByteArray, Subject> = withContext(Dispatchers.IO) {
-        val jpeg = MediaFiles.photo(model.getApplication<Application>(), uri)
+        val jpeg = MediaFiles.readPhoto(model.getApplication<Application>(), uri)
         // If identical bytes were stored before, the earlier subject comes back.
         jpeg to model.subjectStore.add(jpeg)
     }

@@ -6,7 +6,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -23,11 +26,11 @@ import androidx.compose.ui.text.input.VisualTransformation
 internal class SettingsImageField(
     private val imageState: MutableState<String>,
     private val photoRateState: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(composer, "C337@27352L30,337@27327L138:Screens.kt#hzu3po")
         if (((changed and 17) xor 16) != 0 || !composer.skipping) {
@@ -68,31 +71,8 @@ internal class SettingsImageField(
                 settingsImage,
                 onValueChange as Function1<String, Unit>,
                 Modifier.fillMaxWidth(),
-                false,
-                false,
-                null as TextStyle?,
-                ComposableSingletonsScreens.lambda1573520163,
-                null,
-                null,
-                null as Function2<Composer, Int, Unit>?,
-                null as Function2<Composer, Int, Unit>?,
-                null as Function2<Composer, Int, Unit>?,
-                null as Function2<Composer, Int, Unit>?,
-                false,
-                null as VisualTransformation?,
-                null as KeyboardOptions?,
-                null as KeyboardActions?,
-                true,
-                0,
-                0,
-                null as MutableInteractionSource?,
-                null,
-                null,
-                composer,
-                1573248,
-                12582912,
-                0,
-                8257464
+                label = { Text("Modello foto") },
+                singleLine = true,
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -6,7 +6,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
@@ -24,11 +27,11 @@ import androidx.compose.ui.text.input.VisualTransformation
 internal class SettingsKeyField(
     private val keyState: MutableState<String>,
     private val showKeyState: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(
             composer,
@@ -71,37 +74,11 @@ internal class SettingsKeyField(
                 settingsKey,
                 onValueChange as Function1<String, Unit>,
                 fillMaxWidth,
-                false,
-                false,
-                null as TextStyle?,
-                ComposableSingletonsScreens.lambda234756740,
-                null,
-                null,
-                rememberComposableLambda(
-                    -1717930041,
-                    true,
-                    ShowKeyToggleButton(showKeyState),
-                    composer,
-                    54
-                ),
-                null as Function2<Composer, Int, Unit>?,
-                null as Function2<Composer, Int, Unit>?,
-                ComposableSingletonsScreens.lambda421692439,
-                false,
-                visualTransformation,
-                null as KeyboardOptions?,
-                null as KeyboardActions?,
-                true,
-                0,
-                0,
-                null as MutableInteractionSource?,
-                null,
-                null,
-                composer,
-                806879616,
-                12583296,
-                0,
-                8236472
+                label = { Text("API key") },
+                trailingIcon = { ShowKeyToggleButton(showKeyState)() },
+                supportingText = { Text("Resta salvata solo su questo telefono.") },
+                visualTransformation = visualTransformation,
+                singleLine = true,
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

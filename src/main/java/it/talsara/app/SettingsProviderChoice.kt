@@ -1,7 +1,9 @@
 package it.talsara.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -16,11 +18,11 @@ internal class SettingsProviderChoice(
     private val urlState: MutableState<String>,
     private val photoRateState: MutableState<String>,
     private val ratesState: MutableState<Map<String, String>>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(composer, "C330@26221L243,330@25949L515:Screens.kt#hzu3po")
         if (((changed and 17) xor 16) != 0 || !composer.skipping) {
@@ -72,8 +74,6 @@ internal class SettingsProviderChoice(
                 provider,
                 options,
                 onSelect as Function1<String, Unit>,
-                composer,
-                390
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

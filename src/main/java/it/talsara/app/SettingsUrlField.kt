@@ -6,7 +6,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -23,11 +26,11 @@ internal class SettingsUrlField(
     private val urlState: MutableState<String>,
     private val photoRateState: MutableState<String>,
     private val ratesState: MutableState<Map<String, String>>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable operator fun invoke(
         scope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(composer, "C335@26513L60,335@26490L311:Screens.kt#hzu3po")
         if (((changed and 17) xor 16) != 0 || !composer.skipping) {
@@ -72,31 +75,9 @@ internal class SettingsUrlField(
                 settingsUrl,
                 onValueChange as Function1<String, Unit>,
                 fillMaxWidth,
-                false,
-                false,
-                null,
-                ComposableSingletonsScreens.lambda1104006683,
-                null,
-                null,
-                null,
-                null,
-                null,
-                ComposableSingletonsScreens.lambda917070984,
-                false,
-                null as VisualTransformation?,
-                null as KeyboardOptions?,
-                null as KeyboardActions?,
-                true,
-                0,
-                0,
-                null as MutableInteractionSource?,
-                null,
-                null,
-                composer,
-                1573248,
-                12583296,
-                0,
-                8253368
+                label = { Text("URL API") },
+                supportingText = { Text("Solo HTTPS, ad esempio https://openrouter.ai/api/v1") },
+                singleLine = true,
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -1,7 +1,9 @@
 package it.talsara.app
 
 import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
@@ -14,10 +16,10 @@ import androidx.compose.runtime.traceEventStart
  */
 internal class ShowKeyToggleButton(
     private val showKeyState: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
+) {
+    @Composable operator fun invoke(
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(
             composer,
@@ -51,20 +53,7 @@ internal class ShowKeyToggleButton(
             // content instance on each pass.
             IconButton(
                 onClick as Function0<Unit>,
-                null,
-                false,
-                null,
-                null,
-                rememberComposableLambda(
-                    1238900900,
-                    true,
-                    VisibilityIconContent(this@ShowKeyToggleButton.showKeyState),
-                    composer,
-                    54
-                ),
-                composer,
-                196614,
-                30
+                content = { VisibilityIconContent(this@ShowKeyToggleButton.showKeyState)() },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

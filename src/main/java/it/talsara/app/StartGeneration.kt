@@ -6,7 +6,7 @@ import it.talsara.shared.StudioDraft
 /**
  * Passes every argument unchanged to store.start; quote may be null.
  */
-private suspend fun StudioViewModel.startGeneration(
+internal suspend fun StudioViewModel.startGeneration(
     requestConfig: ProviderConfig,
     requestDraft: StudioDraft,
     quote: Double?,

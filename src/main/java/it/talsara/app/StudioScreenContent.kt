@@ -63,7 +63,7 @@ fun StudioScreenContent(model: StudioViewModel, video: Boolean) {
         if (photoToClear != null) {
             // The lambda is remembered per model so recompositions reuse it. Clearing is blocked
             // while the model is busy.
-            IconButton(onClick = remember(model) { { model.usePhoto(null) } }, enabled = !model.busy) {
+            IconButton(onClick = remember(model) { { model.removePhoto() } }, enabled = !model.busy) {
                 Icon(Icons.Rounded.Close, contentDescription = null)
             }
         }

@@ -33,17 +33,17 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
     private val settings = SettingsStore(application)
     val store = CreationStore(application)
     val subjectStore = SubjectStore(application)
-    private val api = MediaApi()
+    internal val api = MediaApi()
     var config by mutableStateOf(settings.load()); private set
     var draft by mutableStateOf(settings.draft(MediaKind.IMAGE)); private set
     var photo: ByteArray? by mutableStateOf(null); private set
     var subjects: List<Subject> by mutableStateOf(emptyList()); private set
     var selectedSubjectId: String? by mutableStateOf(null); private set
     var creations: List<Creation> by mutableStateOf(emptyList()); private set
-    var busy by mutableStateOf(false); private set
+    var busy by mutableStateOf(false); internal set
     var importing by mutableStateOf(false); private set
     var syncing by mutableStateOf(false); private set
-    var progress by mutableStateOf(""); private set
+    var progress by mutableStateOf(""); internal set
     var notice by mutableStateOf<String?>(null)
     var catalogNotice by mutableStateOf("Listino salvato · 22/09/2026"); private set
     var catalogTime by mutableLongStateOf(0); private set
@@ -111,7 +111,7 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      * another operation is running.
      */
     fun setPhoto(uri: Uri, cameraFilename: String? = null) { if (importing || busy) { cameraFilename?.let { MediaFiles.discardCameraPhoto(getApplication(), it) }; return }; importing = true; viewModelScope.launch { try { val (image, subject) = withContext(Dispatchers.IO) { val bytes = MediaFiles.readPhoto(getApplication(), uri); bytes to subjectStore.add(bytes) }; subjects = withContext(Dispatchers.IO) { subjectStore.load() }; photo = image; selectedSubjectId = subject.id; settings.cache("selected_subject", subject.id); notice = "${subject.name} salvato sul telefono e pronto da usare." } catch (error: Exception) { notice = error.message ?: "Foto non leggibile." } finally { cameraFilename?.let { MediaFiles.discardCameraPhoto(getApplication(), it) }; importing = false } } }
-    fun selectSubject(subject: Subject) { if (busy || importing) return; importing = true; viewModelScope.launch { try { photo = withContext(Dispatchers.IO) { subjectStore.photo(subject) }; selectedSubjectId = subject.id; settings.cache("selected_subject", subject.id) } catch (error: Exception) { notice = "Foto soggetto non disponibile: ${error.message}" } finally { importing = false } } }
+    fun selectSubject(subject: Subject) { if (busy || importing) return; importing = true; viewModelScope.launch { try { photo = SubjectBytesLoader(this@StudioViewModel, subject)(); selectedSubjectId = subject.id; settings.cache("selected_subject", subject.id) } catch (error: Exception) { notice = "Foto soggetto non disponibile: ${error.message}" } finally { importing = false } } }
     fun removePhoto() { if (busy || importing) return; photo = null; selectedSubjectId = null; settings.cache("selected_subject", "") }
     fun renameSubject(subject: Subject, name: String) { viewModelScope.launch { try { withContext(Dispatchers.IO) { subjectStore.rename(subject, name) }; subjects = withContext(Dispatchers.IO) { subjectStore.load() } } catch (error: Exception) { notice = error.message ?: "Impossibile rinominare." } } }
     fun deleteSubject(subject: Subject) { if (busy || importing) return; viewModelScope.launch { try { withContext(Dispatchers.IO) { subjectStore.delete(subject) }; subjects = withContext(Dispatchers.IO) { subjectStore.load() }; if (selectedSubjectId == subject.id) removePhoto() } catch (error: Exception) { notice = error.message ?: "Impossibile eliminare il soggetto." } } }
@@ -141,27 +141,14 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
         // Snapshots the config, draft, photo and price before launching, so edits made while the
         // request runs change neither what is sent nor what is recorded.
         val provider = config; val current = draft; val selectedPhoto = photo; val capability = caps; val quoted = estimate; val source = priceSource; val quotedCurrency = estimateCurrency
-        busy = true; viewModelScope.launch { try {
-            if (current.kind == MediaKind.IMAGE) {
-                progress = "Generazione in corso…"; val bytes = api.image(provider, current.image(capability?.id ?: provider.imageModel, selectedPhoto))
-                val creation = Creation(UUID.randomUUID().toString(), MediaKind.IMAGE, provider.origin, current.effectivePrompt, current.style, current.audio, capability?.id ?: provider.imageModel, if (selectedPhoto != null) current else null, null, "saved", quoted, quotedCurrency, sourceName = null, costSource = source, mime = "image/png")
-                withContext(Dispatchers.IO) { store.persist(creation, StoredBytes(bytes, "png"), null); store.upsert(creation) }
-                reload(); notice = "Immagine salvata nella galleria."
-            } else {
-                progress = "Invio del lavoro…"
-                // The job is stored before polling starts, so it can still be resumed from the
-                // gallery if polling is interrupted.
-                val job = api.startVideo(provider, current.video()); val saved = Creation(UUID.randomUUID().toString(), MediaKind.VIDEO, provider.origin, current.effectivePrompt, current.style, current.audio, provider.videoModel, if (selectedPhoto != null) current else null, job.id, job.status, quoted, quotedCurrency, sourceName = null, costSource = source)
-                withContext(Dispatchers.IO) { store.upsert(saved) }; reload(); recoverJob(provider, saved)
-            }
-        } catch (error: Exception) { notice = error.message ?: "Generazione non riuscita." } finally { busy = false; progress = "" } }
+        busy = true; viewModelScope.launch { StudioViewModelGenerate(provider, this@StudioViewModel, current, selectedPhoto, capability, quoted, source, quotedCurrency)() }
     }
     /**
      * A job id only makes sense to the provider that issued it, so resuming requires the same
      * origin.
      */
     fun resume(c: Creation) { if (busy || !c.recoverable) return; if (config.origin != c.origin) { notice = "Per recuperare questo lavoro configura il provider originale: ${c.origin}"; return }; if (config.apiKey.isBlank()) { notice = "Inserisci la chiave del provider originale."; return }; busy = true; viewModelScope.launch { try { recoverJob(config, c) } catch (error: CancellationException) { throw error } catch (error: Exception) { notice = error.message ?: "Recupero non riuscito." } finally { busy = false; progress = ""; reload() } } }
-    private suspend fun recoverJob(provider: ProviderConfig, initial: Creation) {
+    internal suspend fun recoverJob(provider: ProviderConfig, initial: Creation) {
         // Polls at most 40 times, 30 seconds apart, so about 20 minutes. The status is checked
         // before each wait, so a job that is already completed downloads at once. After the last
         // poll the stored status is left for a later resume.
@@ -187,5 +174,5 @@ class StudioViewModel(application: Application) : AndroidViewModel(application) 
      * subject.
      */
     fun remix(c: Creation) { update(c.draft); c.filename?.let { if (c.kind == MediaKind.IMAGE) setPhoto(Uri.fromFile(store.file(it))) } }
-    private suspend fun reload() { creations = withContext(Dispatchers.IO) { store.load() } }
+    internal suspend fun reload() { creations = withContext(Dispatchers.IO) { store.load() } }
 }

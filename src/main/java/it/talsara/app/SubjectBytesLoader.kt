@@ -3,7 +3,7 @@ package it.talsara.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SubjectBytesLoader(private val model: StudioViewModel, private val subject: Subject) {
+internal class SubjectBytesLoader(private val model: StudioViewModel, private val subject: Subject) {
     suspend operator fun invoke(): ByteArray = withContext(Dispatchers.IO) {
         // file() rejects any id that is not 36 hex-and-dash characters.
         val file = model.subjectStore.file(subject)

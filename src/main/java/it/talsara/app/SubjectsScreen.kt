@@ -21,6 +21,7 @@ import androidx.compose.material.icons.rounded.Face
 import androidx.compose.material.icons.rounded.PhotoCamera
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -42,9 +43,13 @@ import java.util.UUID
 @Composable
 fun SubjectsScreen(vm: StudioViewModel, useSubject: () -> Unit) {
     // Plain remember: open dialogs and the draft name are lost when the activity is recreated.
-    var renaming by remember { mutableStateOf<Subject?>(null) }
-    var deleting by remember { mutableStateOf<Subject?>(null) }
-    var name by remember { mutableStateOf("") }
+    val renamingState = remember { mutableStateOf<Subject?>(null) }
+    val deletingState = remember { mutableStateOf<Subject?>(null) }
+    val nameState = remember { mutableStateOf("") }
+    var renaming by renamingState
+    var deleting by deletingState
+    var name by nameState
+    val context = LocalContext.current
 
     LazyVerticalGrid(
         columns = GridCells.Adaptive(150.dp),
@@ -59,8 +64,8 @@ fun SubjectsScreen(vm: StudioViewModel, useSubject: () -> Unit) {
             item(span = { GridItemSpan(maxLineSpan) }) {
                 Text(
                     "Carica le tue foto per binder sulla tua identità, oppure usa i preset.",
-                    style = AppText.body,
-                    color = AppColors.textSecondary,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = Muted,
                 )
             }
         }
@@ -68,11 +73,9 @@ fun SubjectsScreen(vm: StudioViewModel, useSubject: () -> Unit) {
         // Keying by id keeps each cell bound to its subject across deletions; ids must be unique,
         // or the lazy grid throws.
         items(vm.subjects, key = { it.id }) { s ->
-            SubjectCell(
-                subject = s, selected = vm.selectedSubjectIds.contains(s.id),
-                onToggle = { vm.toggleSubject(s) },
-                onRename = { renaming = s; name = s.name }, onDelete = { deleting = s },
-                onUse = useSubject,
+            SubjectCard(
+                model = vm, subject = s, useSubject = useSubject, context = context,
+                renaming = renamingState, name = nameState, deleting = deletingState,
             )
         }
     }
@@ -149,7 +152,7 @@ fun PhotoButtons(vm: StudioViewModel, openLibrary: (() -> Unit)? = null) {
                 } catch (e: Exception) {
                     pendingCameraFile = null
                     MediaFiles.discardCameraPhoto(ctx, filename)
-                    vm.setNotice("Fotocamera non disponibile su questo dispositivo. Puoi importare una foto.")
+                    vm.notice = "Fotocamera non disponibile su questo dispositivo. Puoi importare una foto."
                 }
             },
             modifier = Modifier.weight(1f),

@@ -39,7 +39,7 @@ object TransparentImage {
             }
             val bitmap = Bitmap.createBitmap(cleaned, source.width, source.height, Bitmap.Config.ARGB_8888)
             try {
-                bitmap.hasAlpha = true
+                bitmap.setHasAlpha(true)
                 val output = ByteArrayOutputStream()
                 check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, output))
                 return ImageResult(output.toByteArray(), "image/png", image.cost)

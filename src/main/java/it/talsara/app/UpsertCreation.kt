@@ -3,4 +3,4 @@ package it.talsara.app
 /**
  * Writes the creation unchanged through store.upsert, same as upsertCreationResult.
  */
-private suspend fun StudioViewModel.upsertCreation(creation: Creation) = store.upsert(creation)
+internal suspend fun StudioViewModel.upsertCreation(creation: Creation) = store.upsert(creation)

@@ -3,4 +3,4 @@ package it.talsara.app
 /**
  * Identical to upsertCreation; both pass the creation to store.upsert.
  */
-private suspend fun StudioViewModel.upsertCreationResult(creation: Creation) = store.upsert(creation)
+internal suspend fun StudioViewModel.upsertCreationResult(creation: Creation) = store.upsert(creation)

@@ -4,7 +4,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Visibility
 import androidx.compose.material.icons.rounded.VisibilityOff
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -17,10 +19,10 @@ import androidx.compose.runtime.traceEventStart
  */
 internal class VisibilityIconContent(
     private val showKeyState: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
+) {
+    @Composable operator fun invoke(
+        composer: Composer = currentComposer,
+        changed: Int = 0,
     ) {
         sourceInformation(composer, "C336@27123L105:Screens.kt#hzu3po")
         if (((changed and 3) xor 2) != 0 || !composer.skipping) {
@@ -37,11 +39,6 @@ internal class VisibilityIconContent(
             Icon(
                 if (this@VisibilityIconContent.showKeyState.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
                 "Mostra o nascondi API key",
-                null,
-                0L,
-                composer,
-                48,
-                12
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

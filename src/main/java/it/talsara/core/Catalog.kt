@@ -28,12 +28,12 @@ object Catalog {
                 val referencePrice = if (skus.has("cents_per_image_input")) skus.optDouble("cents_per_image_input") / 100 else 0.0
                 ModelCapabilities(
                     id = item.getString("id"),
-                    label = item.optString("name", item.getString("id")),
+                    title = item.optString("name", item.getString("id")),
                     resolutions = resolutions,
                     durations = durations,
-                    aspectRatios = item.optJSONArray("supported_aspect_ratios").strings(),
-                    audio = item.optBoolean("generate_audio", false),
-                    durationPrices = resolutions.mapNotNull { resolution ->
+                    ratios = item.optJSONArray("supported_aspect_ratios").strings(),
+                    supportsAudio = item.optBoolean("generate_audio", false),
+                    videoRates = resolutions.mapNotNull { resolution ->
                         val key = listOf("duration_seconds_$resolution", "cents_per_video_output_second_$resolution", "per-video-second-$resolution")
                             .firstOrNull(skus::has) ?: listOf("duration_seconds", "per-video-second", "cents_per_second_output").firstOrNull(skus::has)
                         // A per-resolution key wins over a generic one. Negative or non-finite
@@ -41,8 +41,8 @@ object Catalog {
                         // 100, so 5 becomes 0.05.
                         key?.let { skus.optDouble(it).takeIf(Double::isFinite)?.takeIf { value -> value >= 0 }?.let { price -> resolution to price / if (it.startsWith("cents_")) 100.0 else 1.0 } }
                     }.toMap(),
-                    fixedReferencePrice = referencePrice.takeIf { it.isFinite() && it >= 0 } ?: 0.0,
-                    pricingParse = parsedDurationPricing &&
+                    inputImageRate = referencePrice.takeIf { it.isFinite() && it >= 0 } ?: 0.0,
+                    priceComplete = parsedDurationPricing &&
                         referencePrice.let { it.isFinite() && it >= 0 },
                 )
             }.getOrNull()
@@ -88,13 +88,13 @@ object Catalog {
         }.getOrNull()
         return ModelCapabilities(
             id = model,
-            label = item.optString("name", model),
-            aspectRatios = ratios,
-            fixedImagePrice = endpointPricing?.first,
-            fixedReferencePrice = endpointPricing?.second ?: 0.0,
-            pricingSource = if (endpointPricing == null) "Tariffa non pubblicata o variabile" else "Catalogo provider",
+            title = item.optString("name", model),
+            ratios = ratios,
+            imageRate = endpointPricing?.first,
+            inputImageRate = endpointPricing?.second ?: 0.0,
+            source = if (endpointPricing == null) "Tariffa non pubblicata o variabile" else "Catalogo provider",
             transparentBackground = params?.optJSONObject("background")?.optJSONArray("values").strings().contains("transparent"),
-            transparentPng = params?.optJSONObject("output_format")?.optJSONArray("values").strings().contains("png"),
+            pngOutput = params?.optJSONObject("output_format")?.optJSONArray("values").strings().contains("png"),
         )
     }
 }

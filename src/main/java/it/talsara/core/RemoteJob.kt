@@ -3,7 +3,7 @@ package it.talsara.core
 /**
  * Status is kept as a plain string, not an enum.
  */
-internal data class RemoteJob(
+data class RemoteJob(
     val id: String,
     val status: String,
     val cost: Double?,

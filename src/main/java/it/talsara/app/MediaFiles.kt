@@ -1,0 +1,70 @@
+package it.talsara.app
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.core.content.FileProvider
+import it.talsara.shared.MediaKind
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** Photos picked or shot on the phone, and the FileProvider Uris that hand files to other apps. */
+object MediaFiles {
+    private const val MAX_BYTES = 8 * 1024 * 1024
+
+    /** Any image the Uri points at, as a JPEG of at most 8 MiB: scaled down until it fits. */
+    fun readPhoto(context: Context, uri: Uri): ByteArray {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        require(bounds.outWidth > 0 && bounds.outHeight > 0) { "Foto non leggibile." }
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 4096) sample *= 2
+        var bitmap = context.contentResolver.openInputStream(uri)?.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+        } ?: error("Foto non leggibile.")
+        while (true) {
+            val jpeg = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            if (jpeg.size <= MAX_BYTES) return jpeg
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * 3 / 4, bitmap.height * 3 / 4, true)
+        }
+    }
+
+    private fun cameraFile(context: Context, filename: String): File {
+        require(filename.matches(Regex("[a-f0-9-]{36}\\.jpg"))) { "Nome file non valido." }
+        return File(File(context.cacheDir, "camera").apply { mkdirs() }, filename)
+    }
+
+    /** Where the camera app writes the shot. */
+    fun cameraUri(context: Context, filename: String): Uri = uri(context, cameraFile(context, filename))
+
+    fun discardCameraPhoto(context: Context, filename: String) {
+        cameraFile(context, filename).delete()
+    }
+
+    fun uri(context: Context, file: File): Uri = FileProvider.getUriForFile(context, context.packageName, file)
+}
+
+fun mimeOf(filename: String, kind: MediaKind) = if (kind == MediaKind.VIDEO) "video/mp4" else when (filename.substringAfterLast('.')) {
+    "png" -> "image/png"
+    "webp" -> "image/webp"
+    else -> "image/jpeg"
+}
+
+/** Shares a photo or a video through the system share sheet. */
+fun sharePg(context: Context, file: File, kind: MediaKind) {
+    val send = Intent(Intent.ACTION_SEND).setType(mimeOf(file.name, kind))
+        .putExtra(Intent.EXTRA_STREAM, MediaFiles.uri(context, file))
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, "Condividi"))
+}
+
+fun shareSubjectPhoto(context: Context, model: StudioViewModel, subject: Subject) =
+    sharePg(context, model.subjectStore.file(subject), MediaKind.IMAGE)
+
+/** Asks the system for a document to save a creation into; the caller copies the file there. */
+fun saveCreationIntent(filename: String, kind: MediaKind): Intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+    .addCategory(Intent.CATEGORY_OPENABLE)
+    .setType(mimeOf(filename, kind))
+    .putExtra(Intent.EXTRA_TITLE, "TalsaRa-$filename")
