@@ -1,10 +1,18 @@
 package it.talsara.app
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import it.talsara.core.ProviderConfig
 import it.talsara.stubs.ProviderStandIn
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /** Starts the provider stand-in and points the app's settings at it before the activity starts. */
 class StandInApp(
@@ -22,3 +30,13 @@ class StandInApp(
 
     override fun after() = standIn.shutdown()
 }
+
+/** Waits until [condition] holds, running the main looper meanwhile (network answers resume there). */
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Brings the node showing [text] into a lazy list's view, composing it first when it is off screen. */
+fun ComposeTestRule.inList(text: String) =
+    onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)).let { onNodeWithText(text) }

@@ -33,7 +33,7 @@ class StartApp {
     @Test
     fun start() {
         val vm = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-        rule.waitUntil(20_000) { vm.catalogTime > 0 }
+        rule.await { vm.catalogTime > 0 }
         rule.waitForIdle()
         val root = rule.activity.window.decorView
         val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
