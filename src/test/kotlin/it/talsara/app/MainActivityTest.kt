@@ -27,11 +27,12 @@ class MainActivityTest {
             "Soggetti" to "Importa foto",
             "Raccolta" to "Le tue foto e i tuoi mini video compariranno qui.",
             "Provider" to "Connessione",
-            "Home" to "La tua raccolta",
+            "Home" to "Crea un mini video",
         ).forEach { (tab, content) ->
             rule.onNodeWithText(tab).performClick()
             rule.onNodeWithText(content).assertIsDisplayed()
         }
+        rule.inList("La tua raccolta").assertIsDisplayed()
         rule.onNodeWithText("Crea una foto").performClick()
         rule.onNodeWithText("Crea la foto").assertExists()
     }

@@ -1,9 +1,9 @@
 package it.talsara.app
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -17,10 +17,12 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h900dp")
 class ProviderSettingsTest {
     // A new user: the URL setting points at this machine, no key yet.
     private val provider = StandInApp(withKey = false)
@@ -39,7 +41,7 @@ class ProviderSettingsTest {
         field("URL API").performTextInput("http://localhost/api/v1")
         field("API key").performTextInput(standIn.key)
         rule.onNodeWithText(standIn.key).assertDoesNotExist()
-        rule.onNodeWithContentDescription("Mostra o nascondi API key").performClick()
+        rule.inList(hasContentDescription("Mostra o nascondi API key")).performClick()
         rule.onNodeWithText(standIn.key).assertExists()
         field("Modello foto").performTextReplacement("standin/picture")
 

@@ -2,11 +2,11 @@ package it.talsara.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import it.talsara.core.ProviderConfig
@@ -38,5 +38,6 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Brings the node showing [text] into a lazy list's view, composing it first when it is off screen. */
-fun ComposeTestRule.inList(text: String) =
-    onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)).let { onNodeWithText(text) }
+fun ComposeTestRule.inList(node: SemanticsMatcher) = onNode(hasScrollToIndexAction()).performScrollToNode(node).let { onNode(node) }
+
+fun ComposeTestRule.inList(text: String) = inList(hasText(text))

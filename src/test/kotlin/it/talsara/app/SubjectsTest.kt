@@ -1,0 +1,112 @@
+package it.talsara.app
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SubjectsTest {
+    private val provider = StandInApp()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(provider).around(rule)
+
+    private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
+
+    private fun picture(name: String, format: Bitmap.CompressFormat, color: Int): Uri {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val file = File(provider.app.cacheDir, name)
+        file.outputStream().use { bitmap.compress(format, 90, it) }
+        return Uri.fromFile(file)
+    }
+
+    /** Taps [button] and answers the activity it starts for a result. */
+    private fun answer(button: String, resultCode: Int, data: Intent? = null, camera: (Uri) -> Unit = {}): Intent {
+        rule.onNodeWithText(button).performClick()
+        val request = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)?.let(camera)
+        shadowOf(rule.activity).receiveResult(request, resultCode, data)
+        return request
+    }
+
+    @Test
+    fun importsShootsSelectsRenamesSharesAndDeletesSubjects() {
+        rule.onNodeWithText("Soggetti").performClick()
+        answer("Importa foto", Activity.RESULT_OK, Intent().setData(picture("a.png", Bitmap.CompressFormat.PNG, Color.RED)))
+        rule.waitForText("Soggetto 1")
+        val jpeg = picture("b.jpg", Bitmap.CompressFormat.JPEG, Color.BLUE)
+        answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
+        rule.waitForText("Soggetto 2")
+        answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
+        rule.await { !vm.importing }
+        assertEquals(listOf("Soggetto 2", "Soggetto 1"), vm.subjects.map { it.name })
+
+        // The camera writes into a FileProvider Uri; the shot becomes a subject and its file goes.
+        val cameraDir = File(provider.app.cacheDir, "camera")
+        val shot = answer("Fotocamera", Activity.RESULT_OK) { uri ->
+            assertEquals("content", uri.scheme)
+            val photo = File(picture("c.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN).path!!)
+            provider.app.contentResolver.openOutputStream(uri)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
+        }
+        rule.await { vm.subjects.size == 3 && !vm.importing }
+        assertTrue(shot.action == MediaStore.ACTION_IMAGE_CAPTURE && cameraDir.list()!!.isEmpty())
+        answer("Fotocamera", Activity.RESULT_CANCELED) { uri -> provider.app.contentResolver.openOutputStream(uri)!!.use { it.write(1) } }
+        assertTrue(cameraDir.list()!!.isEmpty())
+        assertEquals(3, vm.subjects.size)
+
+        rule.mainClock.advanceTimeBy(5_000) // the import's notice goes away
+        rule.inList(hasContentDescription("Usa Soggetto 1 come soggetto")).performClick()
+        rule.await { !vm.importing }
+        rule.onNodeWithContentDescription("Foto di riferimento").assertExists()
+        rule.onNodeWithText("Soggetto 1").assertExists()
+        rule.onNodeWithText("Crea la foto").assertExists()
+        rule.onNodeWithText("Soggetti").performClick()
+        rule.inList(hasContentDescription("Soggetto selezionato")).assertExists()
+
+        rule.inList(hasContentDescription("Rinomina Soggetto 1")).performClick()
+        val name = rule.onNode(hasSetTextAction())
+        name.performTextReplacement("   ")
+        rule.onNodeWithText("Salva").assertIsNotEnabled()
+        name.performTextReplacement("Zia Anna")
+        rule.onNodeWithText("Salva").performClick()
+        rule.waitForText("Zia Anna")
+
+        val subject = vm.subjects.single { it.name == "Zia Anna" }
+        shadowOf(provider.app).clearNextStartedActivities()
+        rule.inList(hasContentDescription("Esporta foto di Zia Anna")).performClick()
+        val send = shadowOf(provider.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(Uri.parse("content://it.talsara.app/subjects/${subject.id}.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+
+        rule.inList(hasContentDescription("Elimina Zia Anna")).performClick()
+        rule.onNodeWithText("Elimina").performClick()
+        rule.await { vm.subjects.size == 2 }
+        assertNull(vm.selectedSubjectId)
+        assertTrue(!vm.subjectStore.file(subject).exists() && vm.photo == null)
+    }
+}
