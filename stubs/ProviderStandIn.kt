@@ -97,7 +97,8 @@ class ProviderStandIn(val key: String = "stand-in-key") {
         val model = imageModels.find { it.id == body.optString("model") } ?: return error(404, "Unknown model")
         val ratio = body.optString("aspect_ratio", "1:1")
         val transparent = body.optString("background") == "transparent"
-        if (ratio !in model.ratios || (transparent && !model.transparent) || body.optString("output_format", "png") !in listOf("png", "jpeg")) {
+        val format = body.optString("output_format", if (transparent) "png" else "jpeg")
+        if (ratio !in model.ratios || (transparent && !model.transparent) || format !in listOf("png", "jpeg")) {
             return error(400, "Unsupported options")
         }
         val prompt = body.getString("prompt")
@@ -107,7 +108,7 @@ class ProviderStandIn(val key: String = "stand-in-key") {
             else -> Regex("backdrop #([0-9A-Fa-f]{6})").find(prompt)?.let { Color(it.groupValues[1].toInt(16)) } ?: Color(0x6C7A89)
         }
         val (w, h) = ratio.split(":").map(String::toInt).let { (a, b) -> if (a >= b) 512 to 512 * b / a else 512 * a / b to 512 }
-        val png = transparent || body.optString("output_format", "png") == "png"
+        val png = format == "png"
         val picture = BufferedImage(w, h, if (png) BufferedImage.TYPE_INT_ARGB else BufferedImage.TYPE_INT_RGB)
         picture.createGraphics().apply {
             if (backdrop != null) { color = backdrop; fillRect(0, 0, w, h) }

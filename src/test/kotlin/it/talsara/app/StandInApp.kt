@@ -1,6 +1,8 @@
 package it.talsara.app
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -8,8 +10,10 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import it.talsara.core.ProviderConfig
+import java.io.File
 import it.talsara.stubs.ProviderStandIn
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -24,11 +28,22 @@ class StandInApp(
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps
+        // the first one in a static field; without this the view model would read an earlier test's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         standIn.start()
         SettingsStore(app).save(ProviderConfig(standIn.url, if (withKey) standIn.key else "", imageModel, videoModel))
     }
 
     override fun after() = standIn.shutdown()
+
+    /** A plain picture file, as a photo picker would hand it over. */
+    fun picture(name: String, format: Bitmap.CompressFormat, color: Int): Uri {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val file = File(app.cacheDir, name)
+        file.outputStream().use { bitmap.compress(format, 90, it) }
+        return Uri.fromFile(file)
+    }
 }
 
 /** Waits until [condition] holds, running the main looper meanwhile (network answers resume there). */

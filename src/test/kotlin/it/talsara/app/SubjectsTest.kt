@@ -38,13 +38,6 @@ class SubjectsTest {
 
     private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
 
-    private fun picture(name: String, format: Bitmap.CompressFormat, color: Int): Uri {
-        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        val file = File(provider.app.cacheDir, name)
-        file.outputStream().use { bitmap.compress(format, 90, it) }
-        return Uri.fromFile(file)
-    }
-
     /** Taps [button] and answers the activity it starts for a result. */
     private fun answer(button: String, resultCode: Int, data: Intent? = null, camera: (Uri) -> Unit = {}): Intent {
         rule.onNodeWithText(button).performClick()
@@ -57,9 +50,9 @@ class SubjectsTest {
     @Test
     fun importsShootsSelectsRenamesSharesAndDeletesSubjects() {
         rule.onNodeWithText("Soggetti").performClick()
-        answer("Importa foto", Activity.RESULT_OK, Intent().setData(picture("a.png", Bitmap.CompressFormat.PNG, Color.RED)))
+        answer("Importa foto", Activity.RESULT_OK, Intent().setData(provider.picture("a.png", Bitmap.CompressFormat.PNG, Color.RED)))
         rule.waitForText("Soggetto 1")
-        val jpeg = picture("b.jpg", Bitmap.CompressFormat.JPEG, Color.BLUE)
+        val jpeg = provider.picture("b.jpg", Bitmap.CompressFormat.JPEG, Color.BLUE)
         answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
         rule.waitForText("Soggetto 2")
         answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
@@ -70,7 +63,7 @@ class SubjectsTest {
         val cameraDir = File(provider.app.cacheDir, "camera")
         val shot = answer("Fotocamera", Activity.RESULT_OK) { uri ->
             assertEquals("content", uri.scheme)
-            val photo = File(picture("c.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN).path!!)
+            val photo = File(provider.picture("c.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN).path!!)
             provider.app.contentResolver.openOutputStream(uri)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
         }
         rule.await { vm.subjects.size == 3 && !vm.importing }
