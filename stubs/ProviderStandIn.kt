@@ -174,7 +174,7 @@ class ProviderStandIn(val key: String = "stand-in-key") {
 
     companion object {
         /** One certificate for localhost, made at start; this JVM's trust store holds it alone. */
-        private val serverCertificates: HandshakeCertificates by lazy {
+        val serverCertificates: HandshakeCertificates by lazy {
             val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
             val trustStore = File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
             KeyStore.getInstance("PKCS12").apply {
