@@ -23,6 +23,7 @@ class StandInApp(
     private val withKey: Boolean = true,
     private val imageModel: String = "standin/picture",
     private val videoModel: String = "standin/motion",
+    private val prepare: StandInApp.() -> Unit = {},
 ) : ExternalResource() {
     val standIn = ProviderStandIn()
     val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -33,6 +34,7 @@ class StandInApp(
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         standIn.start()
         SettingsStore(app).save(ProviderConfig(standIn.url, if (withKey) standIn.key else "", imageModel, videoModel))
+        prepare()
     }
 
     override fun after() = standIn.shutdown()
