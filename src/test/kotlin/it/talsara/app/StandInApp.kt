@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import it.talsara.core.ProviderConfig
@@ -29,9 +30,11 @@ class StandInApp(
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        // Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps
-        // the first one in a static field; without this the view model would read an earlier test's files.
+        // Robolectric gives each test a new Application and data folder, but lifecycle's
+        // AndroidViewModelFactory keeps the first Application and FileProvider the first folders in
+        // static fields: without this a test would work in an earlier test's files.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         standIn.start()
         SettingsStore(app).save(ProviderConfig(standIn.url, if (withKey) standIn.key else "", imageModel, videoModel))
         prepare()
