@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import it.talsara.shared.Scene
 import java.io.File
 import java.text.SimpleDateFormat
@@ -40,26 +39,23 @@ class GalleryTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(provider).around(rule)
 
-    private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-
     private fun generate(scene: String) {
         rule.onNodeWithText(scene).performScrollTo().performClick()
         rule.mainClock.advanceTimeBy(5_000) // earlier notices go away
         rule.onNodeWithText("Crea la foto").performScrollTo().performClick()
-        rule.await { !vm.busy && vm.creations.none { it.status == "submitting" } }
+        rule.await { !rule.vm.busy && rule.vm.creations.none { it.status == "submitting" } }
     }
 
     private fun first(description: String) = rule.onAllNodesWithContentDescription(description)[0]
 
     @Test
     fun opensSharesSavesRemixesAndDeletesCreations() {
-        rule.await { vm.imageCaps != null && !vm.syncing }
-        rule.runOnUiThread { vm.setPhoto(provider.picture("me.jpg", Bitmap.CompressFormat.JPEG, Color.rgb(200, 150, 120))) }
-        rule.await { vm.photo != null && !vm.importing }
+        rule.await { rule.vm.imageCaps != null && !rule.vm.syncing }
+        rule.pickPhoto(provider)
         rule.onNodeWithText("Crea una foto").performClick()
         generate("Spiaggia")
         generate("Bosco")
-        val (forest, beach) = vm.creations
+        val (forest, beach) = rule.vm.creations
         rule.onNodeWithText("Raccolta").performClick()
 
         rule.onNodeWithText("Foto · Bosco").assertExists()
@@ -68,7 +64,7 @@ class GalleryTest {
         }
 
         rule.onAllNodesWithContentDescription("Anteprima").fetchSemanticsNodes().let { assertEquals(0, it.size) }
-        val file = vm.store.file(forest.filename!!)
+        val file = rule.vm.store.file(forest.filename!!)
         first("Condividi").performClick()
         val send = shadowOf(provider.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -89,13 +85,13 @@ class GalleryTest {
 
         first("Elimina").performClick()
         rule.onNodeWithText("Elimina").performClick()
-        rule.await { vm.creations == listOf(beach) }
+        rule.await { rule.vm.creations == listOf(beach) }
         assertFalse(file.exists())
 
-        rule.runOnUiThread { vm.update(vm.draft.copy(scene = Scene.CITY)) }
+        rule.runOnUiThread { rule.vm.update(rule.vm.draft.copy(scene = Scene.CITY)) }
         first("Remix").performClick()
-        rule.await { !vm.importing && vm.subjects.size == 2 }
-        assertEquals(beach.draft, vm.draft)
+        rule.await { !rule.vm.importing && rule.vm.subjects.size == 2 }
+        assertEquals(beach.draft, rule.vm.draft)
         rule.onNodeWithText("Crea la foto").assertExists()
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import it.talsara.shared.MediaKind
 import it.talsara.shared.StudioDraft
 import it.talsara.shared.VisualStyle
@@ -33,15 +32,14 @@ class HomeTest {
 
     @Test
     fun createButtonsStyleCardsAndTheGalleryCard() {
-        val vm = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
         rule.onNodeWithContentDescription("TalsaRa").assertExists()
         rule.onNodeWithText("Crea un mini video").performClick()
-        assertEquals(MediaKind.VIDEO, vm.draft.kind)
+        assertEquals(MediaKind.VIDEO, rule.vm.draft.kind)
         rule.onNodeWithText("Crea il mini video").assertExists()
 
         rule.onNodeWithText("Home").performClick()
         rule.onNode(hasText("Anime", substring = true) and hasClickAction()).performScrollTo().performClick()
-        assertEquals(VisualStyle.ANIME, vm.draft.style)
+        assertEquals(VisualStyle.ANIME, rule.vm.draft.style)
         rule.onNodeWithText("Anime").performScrollTo().assertIsSelected()
 
         rule.onNodeWithText("Home").performClick()

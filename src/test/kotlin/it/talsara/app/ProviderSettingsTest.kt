@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import it.talsara.core.ProviderConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -58,8 +57,7 @@ class ProviderSettingsTest {
         field("Tariffa foto").performTextReplacement("")
         rule.inList("Salva").performClick()
         rule.waitForText("Provider salvato.")
-        val vm = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-        rule.await { !vm.syncing && vm.catalogNotice == "Catalogo aggiornato" }
+        rule.await { !rule.vm.syncing && rule.vm.catalogNotice == "Catalogo aggiornato" }
         // A restart reads the same settings back.
         assertEquals(ProviderConfig(standIn.url, standIn.key, "standin/picture", "standin/motion"), SettingsStore(provider.app).load())
 
@@ -77,7 +75,7 @@ class ProviderSettingsTest {
         field("Tariffa foto").performTextInput("0,2")
         field("Tariffa 720p al secondo (USD)").performTextInput("0.05")
         rule.inList("Salva").performClick()
-        rule.await { !vm.syncing && vm.catalogNotice == "Catalogo aggiornato" }
+        rule.await { !rule.vm.syncing && rule.vm.catalogNotice == "Catalogo aggiornato" }
         rule.onNodeWithText("Home").performClick()
         rule.onNodeWithText("Crea un mini video").performClick()
         rule.onNodeWithText("Stima: 0,10 USD").performScrollTo()

@@ -2,9 +2,11 @@ package it.talsara.app
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -61,3 +63,13 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 fun ComposeTestRule.inList(node: SemanticsMatcher) = onNode(hasScrollToIndexAction()).performScrollToNode(node).let { onNode(node) }
 
 fun ComposeTestRule.inList(text: String) = inList(hasText(text))
+
+/** The activity's view model, the one its screens use. */
+val AndroidComposeTestRule<*, MainActivity>.vm: StudioViewModel get() = ViewModelProvider(activity)[StudioViewModel::class.java]
+
+/** Hands the view model a photo as the photo picker does, then lets the import's notice go. */
+fun AndroidComposeTestRule<*, MainActivity>.pickPhoto(provider: StandInApp) {
+    runOnUiThread { vm.setPhoto(provider.picture("me.jpg", Bitmap.CompressFormat.JPEG, Color.rgb(200, 150, 120))) }
+    await { vm.photo != null && !vm.importing }
+    mainClock.advanceTimeBy(5_000)
+}

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import it.talsara.shared.Scene
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,14 +33,10 @@ class StudioPhotoTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(provider).around(rule)
 
-    private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-
     @Before
     fun openStudioWithAPhoto() {
-        rule.await { vm.imageCaps != null && !vm.syncing }
-        rule.runOnUiThread { vm.setPhoto(provider.picture("me.jpg", Bitmap.CompressFormat.JPEG, Color.rgb(200, 150, 120))) }
-        rule.await { vm.photo != null && !vm.importing }
-        rule.mainClock.advanceTimeBy(5_000) // the import's notice goes away
+        rule.await { rule.vm.imageCaps != null && !rule.vm.syncing }
+        rule.pickPhoto(provider)
         rule.onNodeWithText("Crea una foto").performClick()
     }
 
@@ -51,7 +46,7 @@ class StudioPhotoTest {
         rule.mainClock.advanceTimeBy(5_000) // earlier notices go away
         tap("Crea la foto")
         // The gallery is read again after the run ends.
-        rule.await { !vm.busy && vm.creations.none { it.status == "submitting" } }
+        rule.await { !rule.vm.busy && rule.vm.creations.none { it.status == "submitting" } }
     }
 
     @Test
@@ -62,17 +57,17 @@ class StudioPhotoTest {
         generate()
         rule.waitForText("Foto pronta! La trovi nella tua raccolta.")
 
-        val creation = vm.creations.single()
+        val creation = rule.vm.creations.single()
         assertEquals("saved", creation.status)
         assertEquals(0.032, creation.cost!!, 1e-9)
-        assertTrue(BitmapFactory.decodeFile(vm.store.file(creation.filename!!).path) != null)
+        assertTrue(BitmapFactory.decodeFile(rule.vm.store.file(creation.filename!!).path) != null)
         val prompt = provider.standIn.requests.single().getString("prompt")
         assertTrue("Japanese anime illustration" in prompt && "backdrop #FF967F" in prompt && "A relaxed smiling portrait" in prompt)
     }
 
     private fun assertCutout(creation: Creation) {
         assertEquals("image/png", creation.mime)
-        val png = BitmapFactory.decodeFile(vm.store.file(creation.filename!!).path)
+        val png = BitmapFactory.decodeFile(rule.vm.store.file(creation.filename!!).path)
         assertEquals(0, Color.alpha(png.getPixel(0, 0)))
         assertEquals(0, Color.alpha(png.getPixel(png.width - 1, png.height - 1)))
         assertEquals(255, Color.alpha(png.getPixel(png.width / 2, png.height / 2)))
@@ -83,18 +78,18 @@ class StudioPhotoTest {
         tap("Sfondo trasparente")
         generate()
         rule.waitForText("Foto pronta! La trovi nella tua raccolta.")
-        val keyed = vm.creations.single()
+        val keyed = rule.vm.creations.single()
         assertTrue("chroma-key" in provider.standIn.requests.last().getString("prompt"))
         assertCutout(keyed)
-        assertEquals(listOf(keyed.filename), vm.store.folder.list()!!.toList())
+        assertEquals(listOf(keyed.filename), rule.vm.store.folder.list()!!.toList())
 
-        rule.runOnUiThread { vm.saveConfig(vm.config.copy(imageModel = "standin/picture-alpha"), "", emptyMap(), "USD") }
-        rule.await { !vm.syncing && vm.imageCaps?.transparentBackground == true }
+        rule.runOnUiThread { rule.vm.saveConfig(rule.vm.config.copy(imageModel = "standin/picture-alpha"), "", emptyMap(), "USD") }
+        rule.await { !rule.vm.syncing && rule.vm.imageCaps?.transparentBackground == true }
         rule.onNodeWithText("Home").performClick()
         rule.onNodeWithText("Crea una foto").performClick()
         generate()
         assertEquals("transparent", provider.standIn.requests.last().getString("background"))
-        assertCutout(vm.creations.first())
+        assertCutout(rule.vm.creations.first())
     }
 
     @Test
@@ -106,15 +101,15 @@ class StudioPhotoTest {
         rule.onNode(hasText("Dettagli") and hasSetTextAction()).performScrollTo().performTextInput("x".repeat(1_001))
         generate()
         rule.waitForText("Usa al massimo 1.000 caratteri nei dettagli.")
-        assertTrue(provider.standIn.requests.isEmpty() && vm.creations.isEmpty())
+        assertTrue(provider.standIn.requests.isEmpty() && rule.vm.creations.isEmpty())
 
         rule.runOnUiThread {
-            vm.update(vm.draft.copy(details = "", scene = Scene.WINDOW))
-            vm.saveConfig(vm.config.copy(apiKey = "wrong"), "", emptyMap(), "USD")
+            rule.vm.update(rule.vm.draft.copy(details = "", scene = Scene.WINDOW))
+            rule.vm.saveConfig(rule.vm.config.copy(apiKey = "wrong"), "", emptyMap(), "USD")
         }
-        rule.await { !vm.syncing }
+        rule.await { !rule.vm.syncing }
         generate()
         rule.waitForText("API key non valida o modello non abilitato.")
-        assertEquals("rejected", vm.creations.single().status)
+        assertEquals("rejected", rule.vm.creations.single().status)
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import it.talsara.core.MediaApi
 import it.talsara.shared.Action
 import it.talsara.shared.MediaKind
@@ -41,27 +40,23 @@ class StudioVideoTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(provider).around(rule)
 
-    private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** The next poll is 30 s away on the main looper's clock. */
     private fun nextPoll(status: String) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        rule.await { vm.creations.firstOrNull()?.status == status }
+        rule.await { rule.vm.creations.firstOrNull()?.status == status }
     }
 
     @Test
     fun submitsPollsAndDownloadsAMiniVideo() {
-        rule.await { vm.videoModels.isNotEmpty() && !vm.syncing }
+        rule.await { rule.vm.videoModels.isNotEmpty() && !rule.vm.syncing }
         rule.onNodeWithText("Crea un mini video").performClick()
         tap("Crea il mini video")
         rule.waitForText("Aggiungi una foto per creare il tuo mini video.")
         assertTrue(provider.standIn.requests.isEmpty())
 
-        rule.runOnUiThread { vm.setPhoto(provider.picture("me.jpg", Bitmap.CompressFormat.JPEG, Color.rgb(200, 150, 120))) }
-        rule.await { vm.photo != null && !vm.importing }
-        rule.mainClock.advanceTimeBy(5_000) // the import's notice goes away
+        rule.pickPhoto(provider)
         val search = rule.onNode(hasText("Cerca un’azione") and hasSetTextAction())
         for (action in listOf("Sorridi", "Saluta con la mano", "Balla felice")) {
             search.performScrollTo().performTextReplacement(action)
@@ -69,19 +64,19 @@ class StudioVideoTest {
         }
         tap("720p")
         tap("9:16")
-        assertEquals(listOf(Action.WAVE, Action.DANCE), vm.draft.actions)
+        assertEquals(listOf(Action.WAVE, Action.DANCE), rule.vm.draft.actions)
         tap("Crea il mini video")
 
         // The job is stored before the first poll.
-        rule.await { vm.creations.firstOrNull()?.status == "pending" }
+        rule.await { rule.vm.creations.firstOrNull()?.status == "pending" }
         val request = provider.standIn.requests.single()
         assertEquals(listOf(6, "720p", "9:16"), listOf(request.getInt("duration"), request.getString("resolution"), request.getString("aspect_ratio")))
         nextPoll("in_progress")
         nextPoll("saved")
         rule.waitForText("Video pronto! Apri la raccolta e condividilo.")
-        val clip = vm.creations.single()
+        val clip = rule.vm.creations.single()
         assertEquals("video/mp4", clip.mime)
-        assertEquals("ftyp", vm.store.file(clip.filename!!).readBytes().copyOfRange(4, 8).toString(Charsets.US_ASCII))
+        assertEquals("ftyp", rule.vm.store.file(clip.filename!!).readBytes().copyOfRange(4, 8).toString(Charsets.US_ASCII))
         assertEquals(0.09 * 6 + 0.002, clip.cost!!, 1e-9)
     }
 }
@@ -106,17 +101,16 @@ class ResumeVideoTest {
 
     @Test
     fun recuperaResumesAPendingJob() {
-        val vm = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
         rule.onNodeWithText("Raccolta").performClick()
         rule.onNodeWithText("In coda").assertExists()
         rule.onNodeWithContentDescription("Elimina").assertDoesNotExist()
         rule.onNodeWithText("Recupera").performClick()
         for (status in listOf("in_progress", "saved")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-            rule.await { vm.creations.single().status == status }
+            rule.await { rule.vm.creations.single().status == status }
         }
         rule.waitForText("Video pronto! Apri la raccolta e condividilo.")
         rule.onNodeWithText("Recupera").assertDoesNotExist()
-        assertEquals("video/mp4", vm.creations.single().mime)
+        assertEquals("video/mp4", rule.vm.creations.single().mime)
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,8 +35,6 @@ class SubjectsTest {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(provider).around(rule)
 
-    private val vm get() = ViewModelProvider(rule.activity)[StudioViewModel::class.java]
-
     /** Taps [button] and answers the activity it starts for a result. */
     private fun answer(button: String, resultCode: Int, data: Intent? = null, camera: (Uri) -> Unit = {}): Intent {
         rule.onNodeWithText(button).performClick()
@@ -56,8 +53,8 @@ class SubjectsTest {
         answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
         rule.waitForText("Soggetto 2")
         answer("Importa foto", Activity.RESULT_OK, Intent().setData(jpeg))
-        rule.await { !vm.importing }
-        assertEquals(listOf("Soggetto 2", "Soggetto 1"), vm.subjects.map { it.name })
+        rule.await { !rule.vm.importing }
+        assertEquals(listOf("Soggetto 2", "Soggetto 1"), rule.vm.subjects.map { it.name })
 
         // The camera writes into a FileProvider Uri; the shot becomes a subject and its file goes.
         val cameraDir = File(provider.app.cacheDir, "camera")
@@ -66,15 +63,15 @@ class SubjectsTest {
             val photo = File(provider.picture("c.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN).path!!)
             provider.app.contentResolver.openOutputStream(uri)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
         }
-        rule.await { vm.subjects.size == 3 && !vm.importing }
+        rule.await { rule.vm.subjects.size == 3 && !rule.vm.importing }
         assertTrue(shot.action == MediaStore.ACTION_IMAGE_CAPTURE && cameraDir.list()!!.isEmpty())
         answer("Fotocamera", Activity.RESULT_CANCELED) { uri -> provider.app.contentResolver.openOutputStream(uri)!!.use { it.write(1) } }
         assertTrue(cameraDir.list()!!.isEmpty())
-        assertEquals(3, vm.subjects.size)
+        assertEquals(3, rule.vm.subjects.size)
 
         rule.mainClock.advanceTimeBy(5_000) // the import's notice goes away
         rule.inList(hasContentDescription("Usa Soggetto 1 come soggetto")).performClick()
-        rule.await { !vm.importing }
+        rule.await { !rule.vm.importing }
         rule.onNodeWithContentDescription("Foto di riferimento").assertExists()
         rule.onNodeWithText("Soggetto 1").assertExists()
         rule.onNodeWithText("Crea la foto").assertExists()
@@ -89,7 +86,7 @@ class SubjectsTest {
         rule.onNodeWithText("Salva").performClick()
         rule.waitForText("Zia Anna")
 
-        val subject = vm.subjects.single { it.name == "Zia Anna" }
+        val subject = rule.vm.subjects.single { it.name == "Zia Anna" }
         shadowOf(provider.app).clearNextStartedActivities()
         rule.inList(hasContentDescription("Esporta foto di Zia Anna")).performClick()
         val send = shadowOf(provider.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -98,8 +95,8 @@ class SubjectsTest {
 
         rule.inList(hasContentDescription("Elimina Zia Anna")).performClick()
         rule.onNodeWithText("Elimina").performClick()
-        rule.await { vm.subjects.size == 2 }
-        assertNull(vm.selectedSubjectId)
-        assertTrue(!vm.subjectStore.file(subject).exists() && vm.photo == null)
+        rule.await { rule.vm.subjects.size == 2 }
+        assertNull(rule.vm.selectedSubjectId)
+        assertTrue(!rule.vm.subjectStore.file(subject).exists() && rule.vm.photo == null)
     }
 }
