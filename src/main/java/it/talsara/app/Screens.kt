@@ -159,7 +159,7 @@ fun StudioScreen(vm: StudioViewModel, openLibrary: () -> Unit) {
     val video = draft.kind == MediaKind.VIDEO
     val caps = vm.caps
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        Column(Modifier.padding(horizontal = 18.dp)) {
+        Column(Modifier.padding(start = 18.dp, top = 12.dp, end = 18.dp)) {
             Choice("Cosa creare", if (video) "Mini video" else "Foto", listOf("Foto", "Mini video")) {
                 vm.mode(if (it == "Foto") MediaKind.IMAGE else MediaKind.VIDEO)
             }
