@@ -54,9 +54,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -217,7 +219,10 @@ fun GalleryScreen(vm: StudioViewModel, openStudio: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val opened = remember { mutableStateOf<Creation?>(null) }
-    val exportState = remember { mutableStateOf<Creation?>(null) }
+    // Kept by id while the system's document picker is open, through a re-creation of the activity.
+    val exportState = rememberSaveable(
+        saver = Saver<MutableState<Creation?>, String>({ it.value?.id }, { id -> mutableStateOf(vm.creations.find { it.id == id }) }),
+    ) { mutableStateOf(null) }
     val deletingState = remember { mutableStateOf<Creation?>(null) }
     // The document comes back from the system; the creation's file is copied into it.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -277,8 +282,11 @@ fun SettingsScreen(vm: StudioViewModel) {
     val photoRateState = remember { mutableStateOf(vm.storedRate(MediaKind.IMAGE, "")) }
     val currencyState = remember { mutableStateOf(vm.photoCurrency) }
     val resolutions = vm.videoModels.find { it.id == videoState.value }?.resolutions.orEmpty()
-    // One rate per resolution of the chosen video model.
-    val ratesState = remember(videoState.value, resolutions) { mutableStateOf(resolutions.associateWith { vm.storedRate(MediaKind.VIDEO, it) }) }
+    // One rate per resolution of the chosen video model; the stored rates belong to the saved provider and model.
+    val ratesState = remember(videoState.value, resolutions) {
+        val saved = videoState.value == vm.config.videoModel && urlState.value == vm.config.baseUrl
+        mutableStateOf(resolutions.associateWith { if (saved) vm.storedRate(MediaKind.VIDEO, it) else "" })
+    }
     LazyColumn(contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { Text("Provider", style = MaterialTheme.typography.headlineMedium) }
         item { SettingsProviderChoice(urlState, photoRateState, ratesState)(this) }
@@ -335,7 +343,9 @@ private fun SwitchRow(label: String, checked: Boolean, change: (Boolean) -> Unit
 fun LocalPreview(file: File, kind: MediaKind, modifier: Modifier = Modifier, contentDescription: String? = null) {
     val bitmap: Bitmap? = remember(file, file.lastModified()) {
         runCatching {
-            if (kind == MediaKind.VIDEO) MediaMetadataRetriever().use { it.setDataSource(file.path); it.frameAtTime }
+            if (kind == MediaKind.VIDEO) MediaMetadataRetriever().run {
+                try { setDataSource(file.path); frameAtTime } finally { release() }
+            }
             else {
                 val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
                 var sample = 1
@@ -346,7 +356,7 @@ fun LocalPreview(file: File, kind: MediaKind, modifier: Modifier = Modifier, con
     }
     if (bitmap != null) Image(bitmap.asImageBitmap(), contentDescription, modifier, contentScale = ContentScale.Crop)
     else Box(modifier.background(Panel), contentAlignment = Alignment.Center) {
-        Icon(if (kind == MediaKind.VIDEO) Icons.Rounded.Movie else Icons.Rounded.Image, contentDescription, Modifier.size(40.dp), tint = Muted)
+        Icon(if (kind == MediaKind.VIDEO) Icons.Rounded.Movie else Icons.Rounded.Image, null, Modifier.size(40.dp), tint = Muted)
     }
 }
 

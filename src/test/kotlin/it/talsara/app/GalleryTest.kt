@@ -20,6 +20,7 @@ import java.util.Locale
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -69,6 +70,7 @@ class GalleryTest {
         val send = shadowOf(provider.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(Uri.parse("content://it.talsara.app/creations/${file.name}"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertTrue(send.type == "image/jpeg" && send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         first("Salva").performClick()
         val create = shadowOf(rule.activity).nextStartedActivityForResult.intent

@@ -70,10 +70,11 @@ class ProviderSettingsTest {
         rule.onNodeWithText("Stima: 0,18 USD").performScrollTo()
         rule.onNodeWithText("12 s · Motion (stand-in)").assertExists()
 
-        // Manual rates take over: 0.2 a photo, 0.05 a second of 720p.
+        // Manual rates take over: 0.2 a photo, 0.05 a second of 720p (0.07 of 480p).
         rule.onNodeWithText("Provider").performClick()
         field("Tariffa foto").performTextInput("0,2")
         field("Tariffa 720p al secondo (USD)").performTextInput("0.05")
+        field("Tariffa 480p al secondo (USD)").performTextInput("0.07")
         rule.inList("Salva").performClick()
         rule.await { !rule.vm.syncing && rule.vm.catalogNotice == "Catalogo aggiornato" }
         rule.onNodeWithText("Home").performClick()
@@ -82,5 +83,12 @@ class ProviderSettingsTest {
         rule.onNodeWithText("Tariffa manuale · USD").assertExists()
         rule.onNodeWithText("Foto").performScrollTo().performClick()
         rule.onNodeWithText("Stima: 0,20 USD").performScrollTo()
+
+        // Another video model starts with no rates: those saved belong to standin/motion.
+        rule.onNodeWithText("Provider").performClick()
+        rule.onNodeWithText("0.07").assertExists()
+        rule.inList("standin/motion-lite").performClick()
+        field("Tariffa 480p al secondo (USD)")
+        rule.onNodeWithText("0.07").assertDoesNotExist()
     }
 }

@@ -3,7 +3,9 @@ package it.talsara.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -60,11 +62,15 @@ class SubjectsTest {
         val cameraDir = File(provider.app.cacheDir, "camera")
         val shot = answer("Fotocamera", Activity.RESULT_OK) { uri ->
             assertEquals("content", uri.scheme)
+            // Shot sideways: the camera tags the 64 × 48 picture to be turned a quarter.
             val photo = File(provider.picture("c.jpg", Bitmap.CompressFormat.JPEG, Color.GREEN).path!!)
+            ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
             provider.app.contentResolver.openOutputStream(uri)!!.use { out -> photo.inputStream().use { it.copyTo(out) } }
         }
         rule.await { rule.vm.subjects.size == 3 && !rule.vm.importing }
         assertTrue(shot.action == MediaStore.ACTION_IMAGE_CAPTURE && cameraDir.list()!!.isEmpty())
+        val upright = BitmapFactory.decodeFile(rule.vm.subjectStore.file(rule.vm.subjects.single { it.name == "Soggetto 3" }).path)
+        assertEquals(48 to 64, upright.width to upright.height)
         answer("Fotocamera", Activity.RESULT_CANCELED) { uri -> provider.app.contentResolver.openOutputStream(uri)!!.use { it.write(1) } }
         assertTrue(cameraDir.list()!!.isEmpty())
         assertEquals(3, rule.vm.subjects.size)
@@ -92,6 +98,7 @@ class SubjectsTest {
         val send = shadowOf(provider.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals(Uri.parse("content://it.talsara.app/subjects/${subject.id}.jpg"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertTrue(send.type == "image/jpeg" && send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         rule.inList(hasContentDescription("Elimina Zia Anna")).performClick()
         rule.onNodeWithText("Elimina").performClick()
