@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider
 import it.talsara.shared.MediaKind
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 
 /** Photos picked or shot on the phone, and the FileProvider Uris that hand files to other apps. */
 object MediaFiles {
@@ -19,14 +20,7 @@ object MediaFiles {
 
     /** Any image the Uri points at, as a JPEG of at most 8 MiB: scaled down until it fits. */
     fun readPhoto(context: Context, uri: Uri): ByteArray {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        require(bounds.outWidth > 0 && bounds.outHeight > 0) { "Foto non leggibile." }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 4096) sample *= 2
-        var bitmap = context.contentResolver.openInputStream(uri)?.use {
-            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
-        } ?: error("Foto non leggibile.")
+        var bitmap = decode(4096) { context.contentResolver.openInputStream(uri) } ?: error("Foto non leggibile.")
         // The JPEG written below carries no EXIF, so the camera's orientation is turned into the pixels.
         val orientation = if (Build.VERSION.SDK_INT >= 24) context.contentResolver.openInputStream(uri)?.use {
             ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -43,6 +37,16 @@ object MediaFiles {
             if (jpeg.size <= MAX_BYTES) return jpeg
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width * 3 / 4, bitmap.height * 3 / 4, true)
         }
+    }
+
+    /** The picture [open] reads, halved in size until its longer side is at most [maxSide]; null when unreadable. */
+    fun decode(maxSide: Int, open: () -> InputStream?): Bitmap? {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        open()?.use { BitmapFactory.decodeStream(it, null, bounds) }
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / sample > maxSide) sample *= 2
+        return open()?.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample }) }
     }
 
     private fun cameraFile(context: Context, filename: String): File {

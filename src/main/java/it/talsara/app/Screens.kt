@@ -3,7 +3,6 @@ package it.talsara.app
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -346,12 +345,7 @@ fun LocalPreview(file: File, kind: MediaKind, modifier: Modifier = Modifier, con
             if (kind == MediaKind.VIDEO) MediaMetadataRetriever().run {
                 try { setDataSource(file.path); frameAtTime } finally { release() }
             }
-            else {
-                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(file.path, it) }
-                var sample = 1
-                while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1024) sample *= 2
-                BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
-            }
+            else MediaFiles.decode(1024) { file.inputStream() }
         }.getOrNull()
     }
     if (bitmap != null) Image(bitmap.asImageBitmap(), contentDescription, modifier, contentScale = ContentScale.Crop)

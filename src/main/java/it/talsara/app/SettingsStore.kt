@@ -49,7 +49,9 @@ class SettingsStore(context: Context) {
         prefs.edit().apply { if (value == null) remove(key) else putString(key, value.toString()) }.apply()
     }
 
-    fun imageCurrency(config: ProviderConfig): String = prefs.getString("currency|${config.origin}|${config.imageModel}", null) ?: "USD"
+    private fun currencyKey(config: ProviderConfig) = "currency|${config.origin}|${config.imageModel}"
 
-    fun imageCurrency(config: ProviderConfig, value: String) = prefs.edit().putString("currency|${config.origin}|${config.imageModel}", value).apply()
+    fun imageCurrency(config: ProviderConfig): String = prefs.getString(currencyKey(config), null) ?: "USD"
+
+    fun imageCurrency(config: ProviderConfig, value: String) = prefs.edit().putString(currencyKey(config), value).apply()
 }
