@@ -153,7 +153,7 @@ internal class GalleryCardContent(
                 Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
                     if (creation.filename != null) {
                         IconButton(
-                            onClick = { sharePg(context, model.store.file(creation.filename!!), creation.kind) },
+                            onClick = { shareFile(context, model.store.file(creation.filename!!), creation.kind) },
                         ) {
                             Icon(Icons.Rounded.Share, contentDescription = "Condividi")
                         }

@@ -71,7 +71,7 @@ fun mimeOf(filename: String, kind: MediaKind) = if (kind == MediaKind.VIDEO) "vi
 }
 
 /** Shares a photo or a video through the system share sheet. */
-fun sharePg(context: Context, file: File, kind: MediaKind) {
+fun shareFile(context: Context, file: File, kind: MediaKind) {
     val send = Intent(Intent.ACTION_SEND).setType(mimeOf(file.name, kind))
         .putExtra(Intent.EXTRA_STREAM, MediaFiles.uri(context, file))
         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -79,7 +79,7 @@ fun sharePg(context: Context, file: File, kind: MediaKind) {
 }
 
 fun shareSubjectPhoto(context: Context, model: StudioViewModel, subject: Subject) =
-    sharePg(context, model.subjectStore.file(subject), MediaKind.IMAGE)
+    shareFile(context, model.subjectStore.file(subject), MediaKind.IMAGE)
 
 /** Asks the system for a document to save a creation into; the caller copies the file there. */
 fun saveCreationIntent(filename: String, kind: MediaKind): Intent = Intent(Intent.ACTION_CREATE_DOCUMENT)
