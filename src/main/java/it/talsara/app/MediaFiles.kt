@@ -16,7 +16,7 @@ import java.io.InputStream
 
 /** Photos picked or shot on the phone, and the FileProvider Uris that hand files to other apps. */
 object MediaFiles {
-    private const val MAX_BYTES = 8 * 1024 * 1024
+    const val MAX_BYTES = 8 * 1024 * 1024
 
     /** Any image the Uri points at, as a JPEG of at most 8 MiB: scaled down until it fits. */
     fun readPhoto(context: Context, uri: Uri): ByteArray {

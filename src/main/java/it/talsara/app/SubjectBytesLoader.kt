@@ -8,7 +8,7 @@ internal class SubjectBytesLoader(private val model: StudioViewModel, private va
         // file() rejects any id that is not 36 hex-and-dash characters.
         val file = model.subjectStore.file(subject)
         // Photos larger than 8 MiB are refused.
-        require(file.length() <= 8_388_608L)
+        require(file.length() <= MediaFiles.MAX_BYTES)
         file.readBytes()
     }
 }

@@ -36,7 +36,7 @@ class SubjectStore(context: Context) {
 
     @Synchronized fun add(jpeg: ByteArray): Subject {
         // Accept at most 8 MiB and require the JPEG start-of-image marker.
-        require(jpeg.size in 3..8_388_608 && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte()) { "Foto soggetto non valida." }
+        require(jpeg.size in 3..MediaFiles.MAX_BYTES && jpeg[0] == 0xFF.toByte() && jpeg[1] == 0xD8.toByte()) { "Foto soggetto non valida." }
         val fingerprint = MessageDigest.getInstance("SHA-256").digest(jpeg).joinToString("") { "%02x".format(it) }
         val existing = load()
         // Identical bytes reuse the earlier subject, but only while its photo still exists.
