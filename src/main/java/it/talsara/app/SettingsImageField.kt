@@ -47,8 +47,6 @@ internal class SettingsImageField(
             val settingsImage: String = imageState.value
             composer.startReplaceGroup(-1633490746)
             sourceInformation(composer, "CC(remember):Screens.kt#9igjgp")
-            val imageState = imageState
-            val photoRateState = photoRateState
             // The callback is rebuilt when either state object changes identity. Typing only
             // changes their values, so the same callback is reused.
             val invalid = composer.changed(imageState) or composer.changed(photoRateState)
@@ -60,7 +58,6 @@ internal class SettingsImageField(
                 onValueChange = { text: String ->
                     imageState.value = text
                     photoRateState.value = ""
-                    Unit
                 }
                 composer.updateRememberedValue(onValueChange)
             }

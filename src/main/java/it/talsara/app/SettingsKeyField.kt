@@ -56,14 +56,12 @@ internal class SettingsKeyField(
             // Only keyState keys the callback. Editing the key never touches the URL, the photo
             // rate or any model rate, unlike the URL and image fields.
             val invalid = composer.changed(keyState)
-            val keyState = keyState
             var onValueChange = composer.rememberedValue()
             if (invalid || onValueChange === Composer.Empty) {
                 // The full text is written as typed, with no trimming, so pasted spaces or line
                 // breaks stay in the key.
                 onValueChange = { text: String ->
                     keyState.value = text
-                    Unit
                 }
                 composer.updateRememberedValue(onValueChange)
             }

@@ -44,9 +44,6 @@ internal class SettingsProviderChoice(
             )
             composer.startReplaceGroup(-1746271574)
             sourceInformation(composer, "CC(remember):Screens.kt#9igjgp")
-            val urlState = urlState
-            val photoRateState = photoRateState
-            val ratesState = ratesState
             // The callback is rebuilt whenever any of the three state objects changes identity, so
             // it never writes into a replaced state.
             val invalid =
@@ -60,9 +57,7 @@ internal class SettingsProviderChoice(
                     urlState.value =
                         if (choice == "OpenRouter · Europa") "https://eu.openrouter.ai/api/v1" else if (choice == "OpenRouter · Globale") "https://openrouter.ai/api/v1" else ""
                     photoRateState.value = ""
-                    val rates = ratesState.value
-                    ratesState.value = rates.mapValues { "" }
-                    Unit
+                    ratesState.value = ratesState.value.mapValues { "" }
                 }
                 composer.updateRememberedValue(onSelect)
             }

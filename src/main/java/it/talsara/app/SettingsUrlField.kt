@@ -48,9 +48,6 @@ internal class SettingsUrlField(
             val fillMaxWidth = Modifier.fillMaxWidth()
             composer.startReplaceGroup(-1746271574)
             sourceInformation(composer, "CC(remember):Screens.kt#9igjgp")
-            val urlState = urlState
-            val photoRateState = photoRateState
-            val ratesState = ratesState
             // The callback is rebuilt when any of the three state objects changes identity.
             // Keystrokes only change their values, so the same callback is reused.
             val invalid =
@@ -64,9 +61,7 @@ internal class SettingsUrlField(
                 onValueChange = { text: String ->
                     urlState.value = text
                     photoRateState.value = ""
-                    val rates = ratesState.value
-                    ratesState.value = rates.mapValues { "" }
-                    Unit
+                    ratesState.value = ratesState.value.mapValues { "" }
                 }
                 composer.updateRememberedValue(onValueChange)
             }

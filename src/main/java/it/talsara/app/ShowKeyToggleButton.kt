@@ -42,9 +42,7 @@ internal class ShowKeyToggleButton(
             if (onClick === Composer.Empty) {
                 // Reads and then writes the state, so two taps return it to the starting value.
                 onClick = {
-                    this@ShowKeyToggleButton.showKeyState.value =
-                        !this@ShowKeyToggleButton.showKeyState.value
-                    Unit
+                    showKeyState.value = !showKeyState.value
                 }
                 composer.updateRememberedValue(onClick)
             }
@@ -53,7 +51,7 @@ internal class ShowKeyToggleButton(
             // content instance on each pass.
             IconButton(
                 onClick as Function0<Unit>,
-                content = { VisibilityIconContent(this@ShowKeyToggleButton.showKeyState)() },
+                content = { VisibilityIconContent(showKeyState)() },
             )
             if (isTraceInProgress()) {
                 traceEventEnd()

@@ -37,7 +37,7 @@ internal class VisibilityIconContent(
             // Reading showKeyState.value here means each toggle redraws the icon. The content
             // description stays the same in both states.
             Icon(
-                if (this@VisibilityIconContent.showKeyState.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+                if (showKeyState.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
                 "Mostra o nascondi API key",
             )
             if (isTraceInProgress()) {
