@@ -1,15 +1,10 @@
 package it.talsara.app
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import it.talsara.core.ImageResult
 import it.talsara.core.ProviderConfig
 import it.talsara.shared.MediaKind
 import it.talsara.shared.ModelCapabilities
 import it.talsara.shared.Scene
 import it.talsara.shared.StudioDraft
-import java.io.ByteArrayOutputStream
-import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
