@@ -24,7 +24,7 @@ object Catalog {
                     }
                 }
                 // optDouble yields NaN for a non-numeric value. That is caught below: the price
-                // falls back to 0.0 and pricingParse becomes false.
+                // falls back to 0.0 and priceComplete becomes false.
                 val referencePrice = if (skus.has("cents_per_image_input")) skus.optDouble("cents_per_image_input") / 100 else 0.0
                 ModelCapabilities(
                     id = item.getString("id"),
